@@ -1,5 +1,6 @@
-// Signs an XML file enveloped through the DOM provider:
+// Signs an XML file enveloped, or verifies a signed one, through the DOM provider:
 //   java -cp target/classes examples/SignExample.java sign IN.xml OUT.xml
+//   java -cp target/classes examples/SignExample.java verify FILE.xml
 import com.ibm.xml.crypto.dsig.dom.XMLDSigProvider;
 
 import java.io.File;
@@ -63,6 +64,43 @@ public class SignExample
             TransformerFactory.newInstance().newTransformer()
                 .transform(new DOMSource(doc), new StreamResult(new File(args[2])));
             System.out.println("signed: " + args[2]);
+            return;
+        }
+
+        NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        if (nl.getLength() == 0) throw new Exception("No ds:Signature element in " + args[1]);
+        DOMValidateContext context = new DOMValidateContext(new KeyValueKeySelector(), nl.item(0));
+        XMLSignature signature = factory.unmarshalXMLSignature(context);
+        System.out.println("signature valid: " + signature.validate(context));
+        System.out.println("SignatureValue valid: " + signature.getSignatureValue().validate(context));
+        Iterator refs = signature.getSignedInfo().getReferences().iterator();
+        while (refs.hasNext()) {
+            Reference ref = (Reference)refs.next();
+            System.out.println("Reference URI=\"" + ref.getURI() + "\" valid: " + ref.validate(context));
+        }
+    }
+
+    // Takes the public key from KeyInfo/KeyValue.
+    static class KeyValueKeySelector extends KeySelector
+    {
+        public KeySelectorResult select(KeyInfo keyInfo, KeySelector.Purpose purpose,
+                                        AlgorithmMethod method, XMLCryptoContext context)
+            throws KeySelectorException {
+            if (keyInfo != null) {
+                Iterator iter = keyInfo.getContent().iterator();
+                while (iter.hasNext()) {
+                    Object o = iter.next();
+                    if (o instanceof KeyValue) {
+                        try {
+                            final Key key = ((KeyValue)o).getPublicKey();
+                            return () -> key;
+                        } catch (KeyException e) {
+                            throw new KeySelectorException(e);
+                        }
+                    }
+                }
+            }
+            throw new KeySelectorException("No KeyValue in KeyInfo.");
         }
     }
 }

@@ -9,8 +9,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 import javax.xml.crypto.Data;
+import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Manifest;
@@ -24,6 +26,7 @@ import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.XMLValidateContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.DigestMethodParameterSpec;
@@ -146,12 +149,12 @@ public class XMLSignatureFactoryImpl extends XMLSignatureFactory
         return transform;
     }
 
-    public XMLSignature unmarshalXMLSignature(XMLValidateContext context) {
-        throw new UnsupportedOperationException("Reading a signature is not implemented yet.");
+    public XMLSignature unmarshalXMLSignature(XMLValidateContext context) throws MarshalException {
+        return Marshalling.unmarshal(this, ((DOMValidateContext)context).getNode());
     }
 
-    public XMLSignature unmarshalXMLSignature(XMLStructure xmlStructure) {
-        throw new UnsupportedOperationException("Reading a signature is not implemented yet.");
+    public XMLSignature unmarshalXMLSignature(XMLStructure xmlStructure) throws MarshalException {
+        return Marshalling.unmarshal(this, ((DOMStructure)xmlStructure).getNode());
     }
 
     public boolean isFeatureSupported(String feature) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Key;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -31,11 +33,15 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 class XMLSignatureFactoryImplTest
@@ -121,6 +127,58 @@ class XMLSignatureFactoryImplTest
     }
 
     @Test
+    void roundTripValidates() throws Exception {
+        Document doc = parse(DOC);
+        XMLSignature signed = sign(doc, RSA.getPrivate(), SignatureMethod.RSA_SHA256, enveloped());
+        DOMValidateContext context = validateContext(serialize(doc));
+        XMLSignature read = factory.unmarshalXMLSignature(context);
+
+        assertTrue(read.validate(context));
+        assertEquals(signed.getSignedInfo(), read.getSignedInfo());
+        assertEquals(signed.getSignedInfo().hashCode(), read.getSignedInfo().hashCode());
+        assertEquals(signed.getSignedInfo().getReferences().hashCode(), read.getSignedInfo().getReferences().hashCode());
+        assertNotNull(read.getSignedInfo().getCanonicalizedData());
+        assertEquals(RSA.getPublic(), read.getKeySelectorResult().getKey());
+
+        // the JDK's own provider agrees
+        context = validateContext(serialize(doc));
+        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
+    }
+
+    @Test
+    void validationFindsChanges() throws Exception {
+        Document doc = parse(DOC);
+        sign(doc, RSA.getPrivate(), SignatureMethod.RSA_SHA256, enveloped());
+        String xml = serialize(doc);
+
+        DOMValidateContext context = validateContext(xml.replace(">text<", ">changed<"));
+        XMLSignature sig = factory.unmarshalXMLSignature(context);
+        assertFalse(((Reference)sig.getSignedInfo().getReferences().get(0)).validate(context));
+        assertTrue(sig.getSignatureValue().validate(context));
+        assertFalse(sig.validate(context));
+
+        context = validateContext(xml.replaceAll("<DigestValue>[^<]*<", "<DigestValue>AAAA<"));
+        assertFalse(factory.unmarshalXMLSignature(context).getSignatureValue().validate(context));
+    }
+
+    @Test
+    void errorPaths() throws Exception {
+        Reference unsigned = factory.newReference("", factory.newDigestMethod(DigestMethod.SHA256, null));
+        XMLSignatureException e = assertThrows(XMLSignatureException.class,
+            () -> unsigned.validate(new DOMValidateContext(RSA.getPublic(), parse(DOC))));
+        assertTrue(e.getMessage().contains("no DigestValue"));
+
+        Document doc = parse(DOC);
+        sign(doc, RSA.getPrivate(), SignatureMethod.RSA_SHA256, enveloped());
+        DOMValidateContext context = validateContext(serialize(doc).replaceAll("<SignatureValue>.*</SignatureValue>", ""));
+        assertThrows(MarshalException.class, () -> factory.unmarshalXMLSignature(context));
+
+        // a digest is no signature method, and no algorithm takes parameters
+        assertThrows(NoSuchAlgorithmException.class, () -> factory.newSignatureMethod(DigestMethod.SHA256, null));
+        assertThrows(NoSuchAlgorithmException.class, () -> factory.newCanonicalizationMethod(Transform.ENVELOPED, (XMLStructure)null));
+    }
+
+    @Test
     void ecdsaValueIsRConcatenatedWithS() throws Exception {
         KeyPair ec = generate("EC");
         Document doc = parse(DOC);
@@ -160,10 +218,21 @@ class XMLSignatureFactoryImplTest
         return Files.writeString(new File(dir, name).toPath(), content).toFile();
     }
 
+    static DOMValidateContext validateContext(String xml) throws Exception {
+        Node sig = parse(xml).getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+        return new DOMValidateContext(RSA.getPublic(), sig);
+    }
+
     static Document parse(String xml) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    static String serialize(Document doc) throws Exception {
+        StringWriter out = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+        return out.toString();
     }
 
     static String text(Document doc, String name) {
