@@ -405,8 +405,12 @@ class ReferenceImpl extends URIReferenceImpl implements Reference
                     // by getDereferencedData and wrapped as BinaryData for the transforms.
                     if ( data instanceof OctetStreamData) {
                         InputStream is = ((OctetStreamData)data).getOctetStream();
-                        dereferencedData = fetchStream(is);
-                        is.close();
+                        try {
+                            dereferencedData = fetchStream(is);
+                        } finally {
+                            // closed on a read failure too, before the catch below wraps it
+                            is.close();
+                        }
                         data = new BinaryData((byte[])dereferencedData);
                     } else  { //NodeSetData
                         // Any Data that is not an octet stream is assumed to be NodeSetData here.
