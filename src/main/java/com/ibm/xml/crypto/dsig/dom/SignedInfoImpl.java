@@ -309,8 +309,6 @@ class SignedInfoImpl extends XMLStructureImpl implements SignedInfo
         if ( node == null)
             throw new XMLSignatureException("This SignedInfo is not signed yet.");
 
-        Node signedInfo = node;
-
         // SignedInfo has no transforms of its own, so the context carries none.
         TransformContext tcontext  = new TransformContext(afactory, null);
         context.put(TransformContext.class, tcontext);
@@ -318,7 +316,7 @@ class SignedInfoImpl extends XMLStructureImpl implements SignedInfo
         Data data;
         try {
             // convert the SignedInfo subtree to a node-set
-            NodeSetData nodes = TransformUtil.toNodeSet(signedInfo, true);
+            NodeSetData nodes = TransformUtil.toNodeSet(node, true);
 
             // The whole SignedInfo subtree is canonicalized with the configured
             // CanonicalizationMethod.
