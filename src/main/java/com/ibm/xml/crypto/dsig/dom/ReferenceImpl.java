@@ -316,12 +316,6 @@ class ReferenceImpl extends URIReferenceImpl implements Reference
             throw new XMLSignatureException("Internal Error: <ds:DigestValue> node is not registered.");
         }
 
-
-        // check the existence of registered DigestValue position
-        if (digestValueNode == null) {
-            throw new XMLSignatureException("Internal Error: <ds:DigestValue> element is not registered.");
-        }
-
         //remove all children of <ds:DigestValue>
         DOMUtil.removeAllChildren(digestValueNode);
 
